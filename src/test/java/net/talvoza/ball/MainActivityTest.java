@@ -3,6 +3,7 @@ package net.talvoza.ball;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -244,7 +245,7 @@ public class MainActivityTest {
                 assertEquals("market://details?id=net.talvoza.magicball", store.getDataString());
                 assertEventSent("Rating", "Ok");
             } else {
-                assertEquals(null, store);
+                assertNull(store);
                 assertEventSent("Rating", "No");
             }
             visits(1);
