@@ -114,6 +114,8 @@ public class MainActivity extends AppCompatActivity {
                 // Go to Google Play page
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse("market://details?id=net.talvoza.magicball"));
+                if (intent.resolveActivity(getPackageManager()) == null)
+                    intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=net.talvoza.magicball"));
                 startActivity(intent);
                 // Remember the user's choice
                 setRatting(RATE_OK);
@@ -259,7 +261,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Returns a view intent for the publisher's store search. The caller starts it.
+     * Returns a view intent for the publisher's store search, or for the publisher's web page
+     * when no app opens store links. The caller starts it.
      */
     public static Intent getStoreDeveloperIntent(Context context) {
         Intent intent;
@@ -267,6 +270,8 @@ public class MainActivity extends AppCompatActivity {
         try{
             intent =  new Intent(Intent.ACTION_VIEW,
                     Uri.parse("market://search?q=pub:Sample+Apps+Publisher"));
+            if (intent.resolveActivity(context.getPackageManager()) == null)
+                throw new ActivityNotFoundException();
 
         } catch (ActivityNotFoundException e) {
             intent = new Intent(Intent.ACTION_VIEW,
@@ -383,6 +388,8 @@ public class MainActivity extends AppCompatActivity {
                 int mp3ID = getResources().getIdentifier("s" + randomNumber, "raw", getPackageName());
                 // Sounds are looked up by answer index, so index 3 plays raw resource s3. The raw
                 // files must follow the order of the answer array.
+                if (mediaPlayer != null)
+                    mediaPlayer.release();
                 mediaPlayer = MediaPlayer.create(this, mp3ID);
 
                 // Completion and error both reopen shaking. onError returns false, so the
@@ -454,6 +461,7 @@ public class MainActivity extends AppCompatActivity {
         {
             mediaPlayer.stop();
             mediaPlayer.release();
+            canNewShake = true;
         }
         super.onPause();
     }

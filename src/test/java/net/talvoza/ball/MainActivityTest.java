@@ -8,8 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.hardware.Sensor;
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
@@ -80,6 +83,16 @@ public class MainActivityTest {
         for (int i = 0; i < count; i++) {
             Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
         }
+    }
+
+    /** Installs an app that opens view links of the given scheme. */
+    private void installApp(String scheme) {
+        ComponentName app = new ComponentName("app." + scheme, "Viewer");
+        IntentFilter links = new IntentFilter(Intent.ACTION_VIEW);
+        links.addCategory(Intent.CATEGORY_DEFAULT);
+        links.addDataScheme(scheme);
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(app);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(app, links);
     }
 
     private static void click(MainActivity activity, int id) {
@@ -140,12 +153,16 @@ public class MainActivityTest {
     }
 
     @Test
-    public void noNewAnswerUntilTheSoundEnds() {
-        MainActivity activity = launch();
+    public void noNewAnswerUntilTheSoundEndsOrTheScreenIsLeft() {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = screen.get();
         assertTrue(tapAnswers(activity));
 
         assertFalse(tapAnswers(activity));
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        assertTrue(tapAnswers(activity));
+
+        screen.pause().resume();
         assertTrue(tapAnswers(activity));
     }
 
@@ -208,6 +225,7 @@ public class MainActivityTest {
 
     @Test
     public void moreAppsOpensThePublishersStoreSearch() throws Exception {
+        installApp("market");
         MainActivity activity = launch();
 
         click(activity, R.id.apps);
@@ -216,6 +234,22 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://search?q=pub:Sample+Apps+Publisher", store.getDataString());
         assertEventSent("apps", "");
+    }
+
+    @Test
+    public void storeLinksOpenTheWebWithoutAStoreApp() {
+        installApp("https");
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        visits(11);
+        MainActivity activity = launch();
+
+        click(activity, R.id.apps);
+        assertEquals("https://play.google.com/store/apps/developer?id=Sample+Apps+Publisher",
+                shadowOf(activity).getNextStartedActivity().getDataString());
+
+        click(activity, R.id.rateOk);
+        assertEquals("https://play.google.com/store/apps/details?id=net.talvoza.magicball",
+                shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test
@@ -229,6 +263,7 @@ public class MainActivityTest {
 
     @Test
     public void ratingPromptAfterMoreThanTenStopsUntilOkOrNo() throws Exception {
+        installApp("market");
         for (int choice : new int[] {R.id.rateOk, R.id.rateNo}) {
             prefs.edit().clear().commit();
             visits(10);
