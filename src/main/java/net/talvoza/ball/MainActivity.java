@@ -490,9 +490,9 @@ public class MainActivity extends AppCompatActivity {
         SharedPreferences mSettings = PreferenceManager
                 .getDefaultSharedPreferences(this);
 
-        // The default of 1 equals RATE_LATER, so clickedRate is true only after Ok or No. The ad
-        // shows after either choice, or once Later has been pressed at least twice.
-        boolean clickedRate = (mSettings.getInt(RATE_IS_DONE, 1) != 1);
+        // clickedRate is true only after Ok or No. The ad shows after either choice, or once
+        // Later has been pressed at least twice.
+        boolean clickedRate = (mSettings.getInt(RATE_IS_DONE, RATE_LATER) != RATE_LATER);
         int counterLater = mSettings.getInt("counterLater", 0);
 
         if (mInterstitialAd.isLoaded() && (clickedRate  || counterLater > 1) ){
