@@ -63,15 +63,15 @@ public class CookieReceiver extends BroadcastReceiver {
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, openIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
         // Build notification
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
-                context).setDefaults(~0)
+                context).setDefaults(NotificationCompat.DEFAULT_ALL)
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher))
                 .setSmallIcon(R.mipmap.push_icon).setContentTitle(
                         context.getResources().getString(R.string.app_name))
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
                 .setContentText(message)
                 .setAutoCancel(true);
-        // setDefaults(~0) sets every bit, so all default effects are on. setAutoCancel removes the
-        // notice once it is tapped. The fixed id 1 means a new reminder replaces one still
+        // DEFAULT_ALL turns all default effects on. setAutoCancel removes the notice once it is
+        // tapped. The fixed id 1 means a new reminder replaces one still
         // showing.
         mBuilder.setContentIntent(contentIntent);
         // Send notification on screen
