@@ -231,8 +231,8 @@ public class MainActivity extends AppCompatActivity {
                 mAccelLast = mAccelCurrent;
                 // Magnitude of the full acceleration vector, gravity included. It is about 9.8 at
                 // rest.
-                mAccelCurrent = (float) Math.sqrt((double) (x * x + y * y + z
-                        * z));
+                mAccelCurrent = (float) Math.sqrt(x * x + y * y + z
+                        * z);
                 float delta = mAccelCurrent - mAccelLast;
                 // Each sample keeps 90% of the old value, so steady tilt fades out and only quick
                 // changes build up. For example, one delta of 15 crosses 14 at once, but a lasting
